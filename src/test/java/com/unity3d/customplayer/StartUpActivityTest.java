@@ -57,4 +57,37 @@ public class StartUpActivityTest
         assertTrue(player.mUnityPlayer.isFocused());
         assertFalse(CustomApplication.startUpFromStartUpActivity);
     }
+
+    @Test
+    public void startsPlayerAfterSixFramesInARowWithUnchangedDrawingTime()
+    {
+        ShadowChoreographer.setPaused(true);
+        StartUpActivity splash = Robolectric.buildActivity(StartUpActivity.class).setup().get();
+        TestApp.frames(splash, 1000, 6);
+        TestApp.frames(splash, 2000, 6);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        TestApp.frames(splash, 2000, 1);
+        Intent started = shadowOf(splash).getNextStartedActivity();
+        assertEquals(CustomUnityPlayerActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(CustomApplication.startUpFromStartUpActivity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    public static class RewritingPlayerActivity extends CustomUnityPlayerActivity
+    {
+        @Override protected String updateUnityCommandLineArguments(String cmdLine)
+        {
+            return cmdLine + " -force-vulkan";
+        }
+    }
+
+    @Test
+    public void rewrittenCommandLineIsStoredBackForThePlayer()
+    {
+        CustomApplication.startUpFromStartUpActivity = true;
+        Intent intent = new Intent().putExtra("unity", "-screen-fullscreen 1");
+        CustomUnityPlayerActivity player = Robolectric.buildActivity(RewritingPlayerActivity.class, intent).setup().get();
+        assertEquals("-screen-fullscreen 1 -force-vulkan", player.getIntent().getStringExtra("unity"));
+    }
 }

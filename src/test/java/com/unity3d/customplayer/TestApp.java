@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -35,7 +36,8 @@ final class TestApp
     {
         List<String> calls = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
-            calls.add(item.msg.split(" ")[0]);
+            String[] words = item.msg.split(" ");
+            calls.add(words.length == 1 ? words[0] : words[0] + " " + words[1]);
         }
         return calls;
     }
@@ -44,7 +46,11 @@ final class TestApp
      * choreographer must be paused before the activity is built. */
     static void frames(Activity activity, long drawingTime, int count)
     {
-        Object attachInfo = ReflectionHelpers.getField(activity.getWindow().getDecorView(), "mAttachInfo");
+        View decorView = activity.getWindow().getDecorView();
+        if (!decorView.isAttachedToWindow()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        Object attachInfo = ReflectionHelpers.getField(decorView, "mAttachInfo");
         ReflectionHelpers.setField(attachInfo, "mDrawingTime", drawingTime);
         for (int i = 0; i < count; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
