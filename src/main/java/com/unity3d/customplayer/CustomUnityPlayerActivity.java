@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.Window;
 
 import androidx.activity.ComponentActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.unity3d.player.IUnityPlayerLifecycleEvents;
 import com.unity3d.player.UnityPlayer;
@@ -72,9 +73,9 @@ public class CustomUnityPlayerActivity extends ComponentActivity implements IUni
 					long drawingTime = decorView.getDrawingTime();
 
 					// 比较两次 drawingTime
-					if (lastDrawingTime == drawingTime && drawingTime != 0L) {
+					if (lastDrawingTime == drawingTime && drawingTime != 0L && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
 						// Stable means the drawing time is unchanged since the previous frame and
-						// nonzero. A zero value never counts.
+						// nonzero, while the activity is in front. A zero value never counts.
 						canJumpToUnity = true;
 					}
 					else {
@@ -87,8 +88,9 @@ public class CustomUnityPlayerActivity extends ComponentActivity implements IUni
 					// 更新最后一次 drawingTime
 					lastDrawingTime = drawingTime;
 					// The callback is re-posted before the jump check, so it runs one more frame
-					// after the jump is scheduled and then stops.
-					if (!isAlreadyJumpUnity) {
+					// after the jump is scheduled and then stops. It also stops once the activity
+					// is destroyed, whose detached view reports zero for ever.
+					if (!isAlreadyJumpUnity && !isDestroyed()) {
 						Choreographer.getInstance().postFrameCallback(this);
 					}
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.Window;
 
 import androidx.activity.ComponentActivity;
+import androidx.lifecycle.Lifecycle;
 
 /**
  * Splash activity that waits until its drawing is stable, then starts CustomUnityPlayerActivity. A
@@ -42,7 +43,7 @@ public class StartUpActivity extends ComponentActivity
                 long drawingTime = decorView.getDrawingTime();
 
                 // 比较两次 drawingTime
-                if (lastDrawingTime == drawingTime && drawingTime != 0L) {
+                if (lastDrawingTime == drawingTime && drawingTime != 0L && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                     canJumpToUnity = true;
                 }
                 else {
@@ -52,7 +53,7 @@ public class StartUpActivity extends ComponentActivity
 
                 // 更新最后一次 drawingTime
                 lastDrawingTime = drawingTime;
-                if (!isAlreadyJumpUnity) {
+                if (!isAlreadyJumpUnity && !isDestroyed()) {
                     Choreographer.getInstance().postFrameCallback(this);
                 }
 
@@ -88,11 +89,12 @@ public class StartUpActivity extends ComponentActivity
             }
         });
 
-        // 启动Handler，设置无论如何都跳回
+        // 启动Handler，设置无论如何都跳回（用户已离开启动页时除外）
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             // Both this timeout and the frame callback run on the main thread and share this flag,
-            // so only one of them ever starts the activity.
-            if (!isAlreadyJumpUnity) {
+            // so only one of them ever starts the activity. If the user has left the splash, the
+            // app is not reopened; the frames start the player once the splash is back in front.
+            if (!isAlreadyJumpUnity && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                 isAlreadyJumpUnity = true;
                 // 在跳转前设置标志位
                 CustomApplication.startUpFromStartUpActivity = true;

@@ -11,10 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Looper;
+import android.view.Choreographer;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomUnityPlayerActivityTest
@@ -40,6 +44,23 @@ public class CustomUnityPlayerActivityTest
         assertTrue(activity.isFinishing());
         TestApp.frames(activity, 1000, 10);
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void bounceLeftBeforeSixStableFramesNeitherStartsNorKeepsPostingFrames()
+    {
+        ShadowChoreographer.setPaused(true);
+        ActivityController<CustomUnityPlayerActivity> controller =
+                Robolectric.buildActivity(CustomUnityPlayerActivity.class).setup();
+        TestApp.frames(controller.get(), 1000, 3);
+        controller.pause().stop();
+        TestApp.frames(controller.get(), 1000, 6);
+        controller.destroy();
+        for (int frame = 0; frame < 3; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        assertFalse(ReflectionHelpers.<Boolean>getField(Choreographer.getInstance(), "mFrameScheduled"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.Choreographer;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsets;
@@ -21,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartUpActivityTest
@@ -72,6 +75,23 @@ public class StartUpActivityTest
         assertTrue(CustomApplication.startUpFromStartUpActivity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void backWithinTwoSecondsLeavesTheAppClosedAndEndsTheFrames()
+    {
+        ShadowChoreographer.setPaused(true);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<StartUpActivity> controller = Robolectric.buildActivity(StartUpActivity.class, launcher).setup();
+        TestApp.frames(controller.get(), 1000, 3);
+        controller.get().getOnBackPressedDispatcher().onBackPressed();
+        controller.pause();
+        TestApp.frames(controller.get(), 1000, 6);
+        controller.stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        assertFalse(ReflectionHelpers.<Boolean>getField(Choreographer.getInstance(), "mFrameScheduled"));
     }
 
     public static class RewritingPlayerActivity extends CustomUnityPlayerActivity
