@@ -209,9 +209,11 @@ public class IdentifierHelper {
 
     public static final class IdResult {
         public final String id;
+        public final boolean limited;
 
         public IdResult(String id, boolean limited) {
             this.id = id;
+            this.limited = limited;
         }
     }
 }

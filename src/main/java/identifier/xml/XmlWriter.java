@@ -53,8 +53,11 @@ public class XmlWriter implements XmlVisitor {
 
     @Override
     public void writeText(XmlText text) {
+        if (this.inTag) {
+            this.buffer.append(">\n");
+        }
         writeIndent(this.depth);
-        this.buffer.append(text.getText()).append('\n');
+        this.buffer.append(XmlEscaper.escape(text.getText())).append('\n');
         this.inTag = false;
     }
 
@@ -109,7 +112,7 @@ public class XmlWriter implements XmlVisitor {
         List<XmlNamespaces.NamespaceAttribute> namespaceDecl = this.namespaces.getAttributes();
         if (!namespaceDecl.isEmpty()) {
             for (XmlNamespaces.NamespaceAttribute d : namespaceDecl) {
-                this.buffer.append("").append(d.name).append("=\"").append(d.value).append("\"");
+                this.buffer.append(' ').append(d.name).append("=\"").append(d.value).append("\"");
             }
 
         }
