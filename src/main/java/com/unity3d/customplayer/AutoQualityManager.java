@@ -463,9 +463,8 @@ public class AutoQualityManager {
     //获取硬件信息
     public String getHardWare(Context context) {
         String hardware = "";
-        try {
-            FileReader fr = new FileReader("/proc/cpuinfo");
-            BufferedReader br = new BufferedReader(fr);
+        try (FileReader fr = new FileReader("/proc/cpuinfo");
+             BufferedReader br = new BufferedReader(fr)) {
             String text;
             while ((text = br.readLine()) != null) {
                 if (text.contains("Hardware")) {
