@@ -12,7 +12,7 @@ import java.util.logging.Logger;
 public class BackGroundSupervisor {
 
     static BackGroundSupervisor instance = null;
-    public static boolean isStopped=true;
+    public static volatile boolean isStopped=true;
     public static Logger logger= Logger.getLogger("BackGroundSupervisor");
     private ExecutorService mExecutor = null;
     public final BackGroundSupervisorRunnable backGroundSupervisorRunnable= new BackGroundSupervisorRunnable();

@@ -1,7 +1,7 @@
 package com.unity3d.customplayer;
 
 class BackGroundSupervisorRunnable implements Runnable {
-    private int totalSeconds=0;
+    private volatile int totalSeconds=0;
     private int leftTimeToKillProcess=CustomApplication.KillProcessTime;
 
     public BackGroundSupervisorRunnable() {
@@ -52,6 +52,8 @@ class BackGroundSupervisorRunnable implements Runnable {
     {
         BackGroundSupervisor.Log("leftTimeToKillProcess: "+leftTimeSeconds);
         leftTimeToKillProcess = leftTimeSeconds;
+        // A countdown still in its sleep after a stop goes on as the new one, so it starts over.
+        totalSeconds = 0;
     }
 
 }

@@ -16,6 +16,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -27,7 +28,7 @@ public class CustomApplication extends Application {
      * The lifecycle callbacks registered in onCreate add and remove entries. CloseAllActivities
      * iterates it from the supervisor thread.
      */
-    private static List<Activity> createdActivities= new ArrayList<>();
+    private static List<Activity> createdActivities= Collections.synchronizedList(new ArrayList<>());
     private static int  trimMemoryLevel=0;
     public static long unityActivityEnterBackGroundTime= 0;
     public static volatile boolean startUpFromStartUpActivity=false;
@@ -41,12 +42,15 @@ public class CustomApplication extends Application {
         if(createdActivities!=null)
         {
             // finish() does not remove the entry here; removal happens later in
-            // onActivityDestroyed.
-            for(int i=0;i<createdActivities.size();++i)
+            // onActivityDestroyed, which waits for this loop on the list's lock.
+            synchronized (createdActivities)
             {
-                Activity activity= createdActivities.get(i);
-                BackGroundSupervisor.Log("finish activity: "+ activity.getLocalClassName());
-                activity.finish();
+                for(int i=0;i<createdActivities.size();++i)
+                {
+                    Activity activity= createdActivities.get(i);
+                    BackGroundSupervisor.Log("finish activity: "+ activity.getLocalClassName());
+                    activity.finish();
+                }
             }
         }
     }
