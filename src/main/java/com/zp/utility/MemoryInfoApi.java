@@ -30,7 +30,7 @@ public class MemoryInfoApi {
             // Decimal megabytes, not 1024-based: 4,000,000,000 bytes gives 4000.
             totalMem = (int) (mi.totalMem / 1000 / 1000);
             availMem = (int) (mi.availMem / 1000 / 1000);
-            lowMemory = mi.lowMemory == true ? 1 : 0;
+            lowMemory = mi.lowMemory ? 1 : 0;
             int threshold = (int) (mi.threshold / 1000 / 1000);
             StringBuilder sb =  new StringBuilder();
             sb.append("totalMem: ").append(totalMem).append("--");
@@ -42,7 +42,6 @@ public class MemoryInfoApi {
 
         // Caller relies on this order: total MB, available MB, low-memory flag as 1 or 0. All
         // three stay 0 when the activity is null.
-        int[] arr = {totalMem, availMem, lowMemory};
-        return arr;
+        return new int[]{totalMem, availMem, lowMemory};
     }
 }
