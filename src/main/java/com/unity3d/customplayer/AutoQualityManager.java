@@ -274,13 +274,13 @@ public class AutoQualityManager {
      * fail or an IOException occurs.
      */
     public int getCPUMaxFreqKHz(Context context) {
-        int maxFreq = -1;
+        int maxFreq = DEVICEINFO_UNKNOWN;
         try {
             // The core count is re-read on every iteration. If it is -1 the loop body never runs
             // and only the /proc/cpuinfo fallback applies.
             for (int i = 0; i < this.getNumberOfCPUCores(context); i++) {
                 String filename =
-                        "/sys/devices/system/cpu/" + "cpu" + i + "/cpufreq/cpuinfo_max_freq";
+                        "/sys/devices/system/cpu/cpu" + i + "/cpufreq/cpuinfo_max_freq";
                 File cpuInfoMaxFreqFile = new File(filename);
                 if (cpuInfoMaxFreqFile.exists() && cpuInfoMaxFreqFile.canRead()) {
                     byte[] buffer = new byte[128];
@@ -296,7 +296,7 @@ public class AutoQualityManager {
                             endIndex++;
                         }
                         String str = new String(buffer, 0, endIndex);
-                        Integer freqBound = Integer.parseInt(str);
+                        int freqBound = Integer.parseInt(str);
 
                         if (freqBound > maxFreq)
                             maxFreq = freqBound;
@@ -308,7 +308,7 @@ public class AutoQualityManager {
                 }
             }
 
-            if (maxFreq == -1) {
+            if (maxFreq == DEVICEINFO_UNKNOWN) {
                 FileInputStream stream = new FileInputStream("/proc/cpuinfo");
                 try {
                     int freqBound = parseFileForValue("cpu MHz", stream);
@@ -323,7 +323,7 @@ public class AutoQualityManager {
                 }
             }
         } catch (IOException e) {
-            maxFreq = -1; //Set the frequency to -1 on error.
+            maxFreq = DEVICEINFO_UNKNOWN; //Set the frequency to -1 on error.
         }
 
         return maxFreq;
@@ -338,16 +338,16 @@ public class AutoQualityManager {
         int cores;
         try {
             cores = getCoresFromFileInfo("/sys/devices/system/cpu/possible");
-            if (cores == -1) {
+            if (cores == DEVICEINFO_UNKNOWN) {
                 cores = getCoresFromFileInfo("/sys/devices/system/cpu/present");
             }
-            if (cores == -1) {
+            if (cores == DEVICEINFO_UNKNOWN) {
                 cores = new File("/sys/devices/system/cpu/").listFiles(CPU_FILTER).length;
             }
         } catch (SecurityException e) {
-            cores = -1;
+            cores = DEVICEINFO_UNKNOWN;
         } catch (NullPointerException e) {
-            cores = -1;
+            cores = DEVICEINFO_UNKNOWN;
         }
 
         return cores;
@@ -355,7 +355,7 @@ public class AutoQualityManager {
 
     private int getCoresFromFileInfo(String fileLocation) {
         InputStream is = null;
-        int coreCount = -1;
+        int coreCount = DEVICEINFO_UNKNOWN;
         try {
             is = new FileInputStream(fileLocation);
             BufferedReader buf = new BufferedReader(new InputStreamReader(is));
@@ -382,9 +382,9 @@ public class AutoQualityManager {
      */
     private int getCoresFromFileString(String str) {
         if (str == null || !str.matches("0-[\\d]+$")) {
-            return -1;
+            return DEVICEINFO_UNKNOWN;
         }
-        return Integer.valueOf(str.substring(2)) + 1;
+        return Integer.parseInt(str.substring(2)) + 1;
     }
 
     /**
