@@ -27,8 +27,8 @@ public class CustomUnityPlayerActivity extends ComponentActivity implements IUni
 {
 	protected UnityPlayer mUnityPlayer;
 	private int WaitFramesToJump = 0;
-	private boolean canJumpToUnity = false;
-	private boolean isAlreadyJumpUnity = false;
+	private boolean canJumpToStartUp = false;
+	private boolean isAlreadyJumpStartUp = false;
 	private long lastDrawingTime = 0;
 
 	/**
@@ -64,7 +64,6 @@ public class CustomUnityPlayerActivity extends ComponentActivity implements IUni
 			// 不是从 StartUpActivity 启动时，等 DecorView 绘制稳定后跳转到 StartUpActivity
 			View decorView = this.getWindow().getDecorView();
 			CustomApplication.EnableEdgeToEdge(this);
-			CustomUnityPlayerActivity customUnityPlayerActivity = this;
 			// 添加 Frame 回调
 			Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
 				@Override
@@ -76,12 +75,12 @@ public class CustomUnityPlayerActivity extends ComponentActivity implements IUni
 					if (lastDrawingTime == drawingTime && drawingTime != 0L && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
 						// Stable means the drawing time is unchanged since the previous frame and
 						// nonzero, while the activity is in front. A zero value never counts.
-						canJumpToUnity = true;
+						canJumpToStartUp = true;
 					}
 					else {
 						// Any change in drawing time restarts the count, so only consecutive
 						// stable frames add up.
-						canJumpToUnity = false;
+						canJumpToStartUp = false;
 						WaitFramesToJump = 0;
 					}
 
@@ -90,24 +89,24 @@ public class CustomUnityPlayerActivity extends ComponentActivity implements IUni
 					// The callback is re-posted before the jump check, so it runs one more frame
 					// after the jump is scheduled and then stops. It also stops once the activity
 					// is destroyed, whose detached view reports zero for ever.
-					if (!isAlreadyJumpUnity && !isDestroyed()) {
+					if (!isAlreadyJumpStartUp && !isDestroyed()) {
 						Choreographer.getInstance().postFrameCallback(this);
 					}
 
-					if (canJumpToUnity) {
+					if (canJumpToStartUp) {
 						// 调用跳转逻辑
-						if (!isAlreadyJumpUnity) {
+						if (!isAlreadyJumpStartUp) {
 							// The counter is checked before it is incremented. The jump fires on
 							// the sixth consecutive stable frame, at counter values 0 through 5.
 							if (WaitFramesToJump>=5) {
 								// Set before the posted runnable runs, so later frames cannot post
 								// a second jump.
-								isAlreadyJumpUnity = true;
+								isAlreadyJumpStartUp = true;
 								// 使用 Handler 保证主线程运行
 								new Handler(Looper.getMainLooper()).post(() -> {
 									Log.d("@@@CustomPlayerActivity", "startActivity to StartUpActivity");
 
-									Intent intent = new Intent(customUnityPlayerActivity, StartUpActivity.class);
+									Intent intent = new Intent(CustomUnityPlayerActivity.this, StartUpActivity.class);
 									startActivity(intent);
 									overridePendingTransition(0, 0); // 去除跳转动画
 									finish(); // 完成当前 Activity

@@ -34,7 +34,6 @@ public class StartUpActivity extends ComponentActivity
 
         View decorView = this.getWindow().getDecorView();
         CustomApplication.EnableEdgeToEdge(this);
-        StartUpActivity startUpActivity = this;
         // 添加 Frame 回调
         Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
             @Override
@@ -73,7 +72,7 @@ public class StartUpActivity extends ComponentActivity
 
                                 // The flag must already be true here because the new activity
                                 // reads it in its own onCreate.
-                                Intent intent = new Intent(startUpActivity, CustomUnityPlayerActivity.class);
+                                Intent intent = new Intent(StartUpActivity.this, CustomUnityPlayerActivity.class);
                                 // CLEAR_TASK finishes every activity in the task, so
                                 // CustomUnityPlayerActivity is created fresh and reads the flag.
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -99,7 +98,7 @@ public class StartUpActivity extends ComponentActivity
                 // 在跳转前设置标志位
                 CustomApplication.startUpFromStartUpActivity = true;
 
-                Intent intent = new Intent(startUpActivity, CustomUnityPlayerActivity.class);
+                Intent intent = new Intent(StartUpActivity.this, CustomUnityPlayerActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                 startActivity(intent);
