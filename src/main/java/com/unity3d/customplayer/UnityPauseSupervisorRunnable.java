@@ -43,7 +43,7 @@ class UnityPauseSupervisorRunnable implements Runnable {
      */
     @Override
     public void run() {
-        UnityPauseSupervisor.Log("up " + "run: ");
+        UnityPauseSupervisor.Log("up run: ");
 
         // Loops until stopped, interrupted, or the time limit is reached.
         while (true) {
@@ -56,7 +56,7 @@ class UnityPauseSupervisorRunnable implements Runnable {
                 Thread.sleep(SleepInterval);
                 totalMillisecondsNow += SleepInterval;
 
-                UnityPauseSupervisor.Log("up " + "ts: "+totalMillisecondsNow);
+                UnityPauseSupervisor.Log("up ts: "+totalMillisecondsNow);
 
                 // The limit is tested before the stop flag, so a Stop that arrives during the
                 // fifteenth sleep does not prevent the kill.
@@ -76,7 +76,7 @@ class UnityPauseSupervisorRunnable implements Runnable {
                 // through the catch below.
                 this.checkStopped();
             } catch (InterruptedException e) {
-                UnityPauseSupervisor.Log("up " + "Interruption.");
+                UnityPauseSupervisor.Log("up Interruption.");
                 break;
             } catch (Exception ex) {
                 UnityPauseSupervisor.Log("Exception ex: " + ex);
@@ -84,7 +84,7 @@ class UnityPauseSupervisorRunnable implements Runnable {
             }
         }
 
-        UnityPauseSupervisor.Log("up " + "stopped");
+        UnityPauseSupervisor.Log("up stopped");
     }
 
     /**
@@ -102,7 +102,7 @@ class UnityPauseSupervisorRunnable implements Runnable {
      * Stops the supervisor.
      */
     public synchronized void Stop() {
-        UnityPauseSupervisor.Log("up " + "set mStopped true...");
+        UnityPauseSupervisor.Log("up set mStopped true...");
         this.mStopped = true;
     }
 }
