@@ -21,7 +21,7 @@ public class IdentifierHelper {
     public static final String idSettingKey = decrypt(new char[]{}, "");
     public static final String limitSettingKey = decrypt(new char[]{}, "");
     public static final String unknownValue = decrypt(new char[]{}, "");
-    public static final ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 3, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue(2048), new ThreadPoolExecutor.DiscardPolicy());
+    public static final ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 3, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>(2048), new ThreadPoolExecutor.DiscardPolicy());
     public static final Uri providerUri;
 
     static {
@@ -107,7 +107,7 @@ public class IdentifierHelper {
                                 if (TextUtils.isEmpty(packageName)) {
                                     return false;
                                 }
-                                return packageManager.checkSignatures(context.getPackageName(), packageName) == PackageManager.SIGNATURE_MATCH || (providerAppInfo.flags & 1) == ApplicationInfo.FLAG_SYSTEM;
+                                return packageManager.checkSignatures(context.getPackageName(), packageName) == PackageManager.SIGNATURE_MATCH || (providerAppInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM;
                             }
                             return false;
                         }
@@ -149,10 +149,10 @@ public class IdentifierHelper {
             try {
                 cursor = context.getContentResolver().query(providerUri, null, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
-                    int columnIndexOrThrow = cursor.getColumnIndexOrThrow(decrypt(new char[]{}, ""));
-                    int columnIndexOrThrow2 = cursor.getColumnIndexOrThrow(decrypt(new char[]{}, ""));
-                    String idValue = cursor.getString(columnIndexOrThrow);
-                    String limitValue = cursor.getString(columnIndexOrThrow2);
+                    int idColumnIndex = cursor.getColumnIndexOrThrow(decrypt(new char[]{}, ""));
+                    int limitColumnIndex = cursor.getColumnIndexOrThrow(decrypt(new char[]{}, ""));
+                    String idValue = cursor.getString(idColumnIndex);
+                    String limitValue = cursor.getString(limitColumnIndex);
                     boolean limited = unknownValue.equalsIgnoreCase(idValue) || Boolean.parseBoolean(limitValue);
                     IoUtils.close(cursor);
                     return new IdResult(idValue, limited);
