@@ -7,9 +7,9 @@ import android.text.TextUtils;
 
 public final class DeviceInfo {
 
-    private static final boolean atLeastApi29 = Build.VERSION.SDK_INT >= 29;
-    private static final boolean atLeastApi28 = Build.VERSION.SDK_INT >= 28;
-    private static final boolean atLeastApi26 = Build.VERSION.SDK_INT >= 26;
+    private static final boolean atLeastApi29 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+    private static final boolean atLeastApi28 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
+    private static final boolean atLeastApi26 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     private static final int sdkInt = Build.VERSION.SDK_INT;
     private static final String manufacturer = Build.MANUFACTURER;
     private static final String brand = Build.BRAND;
@@ -30,7 +30,7 @@ public final class DeviceInfo {
                 }
                 String deviceId = decodeString(new char[]{}, "");
                 if (SystemProperties.matchesVendor(decodeString(new char[]{}, ""))) {
-                    if (sdkInt >= 31) {
+                    if (sdkInt >= Build.VERSION_CODES.S) {
                         deviceId = Api31Reader.getDeviceId(context);
                     }
                 } else if (!TextUtils.isEmpty(SystemProperties.getProp(decodeString(new char[]{}, ""), ""))) {
@@ -39,7 +39,7 @@ public final class DeviceInfo {
                     deviceId = Api29Reader.getDeviceId(context);
                 } else if (!matchesVendor(decodeString(new char[]{}, ""))
                         && TextUtils.isEmpty(SystemProperties.getProp(decodeString(new char[]{}, ""), ""))
-                        || sdkInt < 30 || hasRomPropertyValue()) {
+                        || sdkInt < Build.VERSION_CODES.R || hasRomPropertyValue()) {
                     if (!matchesVendor(decodeString(new char[]{}, "")) && !matchesVendor(decodeString(new char[]{}, ""))
                             && !hasRomPropertyValue()
                             && TextUtils.isEmpty(SystemProperties.getProp(decodeString(new char[]{}, ""), ""))) {
@@ -55,7 +55,7 @@ public final class DeviceInfo {
                                         && !matchesVendor(decodeString(new char[]{}, ""))
                                         && !product.toUpperCase().startsWith(decodeString(new char[]{}, ""))
                                         && TextUtils.isEmpty(SystemProperties.getProp(decodeString(new char[]{}, ""), ""))
-                                        || sdkInt < 21) {
+                                        || sdkInt < Build.VERSION_CODES.LOLLIPOP) {
                                     if (matchesVendor(decodeString(new char[]{}, "")) && atLeastApi29) {
                                         deviceId = FlymeReader.getDeviceId(context);
                                     } else if (!matchesVendor(decodeString(new char[]{}, ""))
@@ -66,7 +66,7 @@ public final class DeviceInfo {
                                                 && !matchesVendor(decodeString(new char[]{}, ""))
                                                 && !matchesVendor(decodeString(new char[]{}, ""))
                                                 && TextUtils.isEmpty(SystemProperties.getProp(decodeString(new char[]{}, ""), ""))
-                                                || sdkInt < 23) {
+                                                || sdkInt < Build.VERSION_CODES.M) {
                                             if (matchesVendor(decodeString(new char[]{}, "")) && atLeastApi29) {
                                                 deviceId = HonorReader.getDeviceId(context);
                                             } else if (!TextUtils.isEmpty(SystemProperties.getProp(decodeString(new char[]{}, ""), ""))
@@ -85,10 +85,10 @@ public final class DeviceInfo {
                                                             && atLeastApi29) {
                                                         deviceId = OnePlusReader.getDeviceId(context);
                                                     } else if (TextUtils.isEmpty(SystemProperties.getProp(decodeString(new char[]{}, ""), ""))
-                                                            && !matchesVendor(decodeString(new char[]{}, "")) || sdkInt < 32) {
+                                                            && !matchesVendor(decodeString(new char[]{}, "")) || sdkInt < Build.VERSION_CODES.S_V2) {
                                                         if (SystemProperties.getProp(decodeString(new char[]{}, ""), "")
                                                                 .contains(decodeString(new char[]{}, ""))
-                                                                && sdkInt >= 23) {
+                                                                && sdkInt >= Build.VERSION_CODES.M) {
                                                             deviceId = LenovoReader.getDeviceId(context);
                                                         }
                                                     } else {
