@@ -26,7 +26,7 @@ public class XmlWriter implements XmlVisitor {
     }
 
     private void writeIndent(int depth) {
-        for (int ii = 0; ii < depth; ii++) this.buffer.append('\t');
+        for (int i = 0; i < depth; i++) this.buffer.append('\t');
     }
 
     private void writeAttribute(XmlAttribute attr) {
@@ -99,9 +99,9 @@ public class XmlWriter implements XmlVisitor {
         this.buffer.append('<');
 
         if (element.getPrefix() != null) {
-            String s = this.namespaces.getPrefix(element.getPrefix());
-            if (s != null) {
-                this.buffer.append(s).append(':');
+            String prefix = this.namespaces.getPrefix(element.getPrefix());
+            if (prefix != null) {
+                this.buffer.append(prefix).append(':');
             } else {
                 this.buffer.append(element.getPrefix()).append(':');
             }
